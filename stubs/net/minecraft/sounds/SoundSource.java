@@ -1,0 +1,4 @@
+/* Stand-in for the host (Minecraft client, Fabric loader, Mojang authlib, blaze3d): only what the mod calls, plain behaviour. */
+package net.minecraft.sounds;
+
+public enum SoundSource { MASTER, MUSIC }
