@@ -3,7 +3,6 @@ package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -33,9 +32,9 @@ public final class Minecraft implements Executor {
     public final Font font = new Font();
     private final Window window = new Window(Integer.getInteger("standin.width", 480),
             Integer.getInteger("standin.height", 270), Integer.getInteger("standin.guiScale", 2));
-    private final ResourceManager resourceManager = new ResourceManager();
+    private final ResourceManager resourceManager;
     private final TextureManager textureManager = new TextureManager();
-    private final SoundManager soundManager = new SoundManager(resourceManager);
+    private final SoundManager soundManager;
     private final MusicManager musicManager = new MusicManager();
     private final Path skins = Path.of(System.getProperty("standin.skins", "skins"));
     private final SkinManager skinManager = new SkinManager(skins, textureManager);
@@ -46,6 +45,12 @@ public final class Minecraft implements Executor {
     private String clipboard = "";
 
     public Minecraft() {
+        this(new ResourceManager(Minecraft.class.getClassLoader()));
+    }
+
+    public Minecraft(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+        this.soundManager = new SoundManager(resourceManager);
         String name = System.getProperty("standin.player", "Player");
         user = new User(name, Services.id(name));
     }
@@ -71,11 +76,12 @@ public final class Minecraft implements Executor {
     }
 
     /** Draws the open screen with the mouse at the given GUI position. */
-    public BufferedImage render(int mouseX, int mouseY) {
+    public GuiGraphicsExtractor render(int mouseX, int mouseY) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight(),
                 window.getGuiScale(), textureManager, font);
         if (screen != null) screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
-        return graphics.finish();
+        graphics.finish();
+        return graphics;
     }
 
     public String getClipboard() { return clipboard; }

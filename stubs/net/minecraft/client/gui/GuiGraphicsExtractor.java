@@ -13,7 +13,9 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -34,6 +36,7 @@ public final class GuiGraphicsExtractor {
     private final Font font;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<Shape> scissors = new ArrayDeque<>();
+    private final List<DrawnText> drawnText = new ArrayList<>();
     private Component tooltip;
     private int tooltipX;
     private int tooltipY;
@@ -59,6 +62,8 @@ public final class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
         if (text == null || text.isEmpty()) return;
+        org.joml.Vector2f center = pose.transformPosition(x + font.width(text) / 2.0F, y + 4.0F, new org.joml.Vector2f());
+        drawnText.add(new DrawnText(text, Math.round(center.x), Math.round(center.y)));
         apply();
         graphics.setFont(Font.FACE);
         if (shadow) {
@@ -105,6 +110,14 @@ public final class GuiGraphicsExtractor {
         tooltipX = x;
         tooltipY = y;
     }
+
+    /** A text drawn in the frame, with its centre in GUI pixels. */
+    public record DrawnText(String text, int x, int y) {}
+
+    /** The text drawn so far, in order, as a reader of the frame would see it. */
+    public List<DrawnText> drawnText() { return drawnText; }
+
+    public BufferedImage image() { return image; }
 
     /** Draws the tooltip over everything and gives the frame. */
     public BufferedImage finish() {

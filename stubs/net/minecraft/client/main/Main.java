@@ -96,7 +96,7 @@ public final class Main {
             case "render" -> {
                 client.runTasks();
                 File file = new File(rest);
-                ImageIO.write(client.render(mouseX, mouseY), "png", file);
+                ImageIO.write(client.render(mouseX, mouseY).image(), "png", file);
                 System.out.println("render: " + file.getAbsolutePath());
             }
             case "screen" -> System.out.println("screen: " + Minecraft.describe(screen));

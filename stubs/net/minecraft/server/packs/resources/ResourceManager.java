@@ -7,8 +7,13 @@ import net.minecraft.resources.Identifier;
 
 /** The resources of every mod and of the host: class-path files under /assets/<namespace>/<path>. */
 public final class ResourceManager {
+    private final ClassLoader packs;
+
+    /** The resource packs in effect: those the class loader sees. */
+    public ResourceManager(ClassLoader packs) { this.packs = packs; }
+
     public Optional<Resource> getResource(Identifier id) {
-        URL url = ResourceManager.class.getResource("/assets/" + id.getNamespace() + "/" + id.getPath());
+        URL url = packs.getResource("assets/" + id.getNamespace() + "/" + id.getPath());
         return url == null ? Optional.empty() : Optional.of(new Resource(url));
     }
 }

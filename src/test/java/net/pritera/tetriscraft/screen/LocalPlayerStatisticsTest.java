@@ -14,9 +14,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class LocalPlayerStatisticsTest {
+    /** Saves of earlier runs stay in the working directory, so each run takes fresh ids. */
+    private static final String RUN = Long.toString(System.nanoTime());
+
     @Test
     void roundsAreRecordedSavedAndMergedUntilAcknowledged() throws Exception {
-        LocalPlayerStatistics statistics = new LocalPlayerStatistics("stats-job");
+        LocalPlayerStatistics statistics = new LocalPlayerStatistics("stats-job-" + RUN);
         statistics.recordRound("round-1", "solo", 30_000, 12, 1, "").join();
         // A repeated, stale report of the same round adds nothing; the final one adds its growth.
         statistics.recordRound("round-1", "solo", 20_000, 10, 0, "").join();
@@ -24,7 +27,7 @@ class LocalPlayerStatisticsTest {
         statistics.recordRound("round-2", "public", 10_000, 4, 0, "win").join();
         statistics.flush().join();
 
-        PlayerProfileData saved = LocalPlayerStatistics.savedCopy("stats-job").join();
+        PlayerProfileData saved = LocalPlayerStatistics.savedCopy("stats-job-" + RUN).join();
         assertEquals(1, saved.stat("solo_games"));
         assertEquals(1, saved.stat("public_games"));
         assertEquals(1, saved.stat("public_wins"));
@@ -39,8 +42,8 @@ class LocalPlayerStatisticsTest {
         statistics.recordRound("round-3", "solo", 1_000, 1, 0, "loss").join();
         assertTrue(statistics.needsSync());
 
-        PlayerProfileData empty = PlayerProfileData.empty("stats-job", "Player", null, null);
-        PlayerProfileData profile = new PlayerProfileData("stats-job", "Player", null, null, null,
+        PlayerProfileData empty = PlayerProfileData.empty("stats-job-" + RUN, "Player", null, null);
+        PlayerProfileData profile = new PlayerProfileData("stats-job-" + RUN, "Player", null, null, null,
                 Map.of("total_lines", 100L), empty.achievements(), false);
         PlayerProfileData merged = statistics.merge(profile);
         assertEquals(125, merged.stat("total_lines"));
@@ -53,7 +56,7 @@ class LocalPlayerStatisticsTest {
 
     @Test
     void roundsOfAnotherKindAndForeignSnapshotsAreIgnored() {
-        LocalPlayerStatistics statistics = new LocalPlayerStatistics("stats-rules");
+        LocalPlayerStatistics statistics = new LocalPlayerStatistics("stats-rules-" + RUN);
         statistics.recordRound("round", "solo", 5_000, 3, 0, "").join();
         statistics.recordRound("round", "public", 9_000, 9, 0, "win").join();
         assertEquals(3, statistics.snapshot().totals().get("total_lines"));
@@ -77,14 +80,14 @@ class LocalPlayerStatisticsTest {
     @Test
     void anUnreadableSaveIsNeitherLoadedNorOverwritten() throws Exception {
         Path file = Path.of("tetriscraft-local-statistics", HexFormat.of().formatHex(MessageDigest
-                .getInstance("SHA-256").digest("stats-corrupt".getBytes(StandardCharsets.UTF_8))) + ".json");
+                .getInstance("SHA-256").digest(("stats-corrupt-" + RUN).getBytes(StandardCharsets.UTF_8))) + ".json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"schema\":2}");
-        LocalPlayerStatistics statistics = new LocalPlayerStatistics("stats-corrupt");
+        LocalPlayerStatistics statistics = new LocalPlayerStatistics("stats-corrupt-" + RUN);
         statistics.recordRound("round", "solo", 1_000, 2, 0, "loss").join();
         statistics.flush().join();
         assertEquals("{\"schema\":2}", Files.readString(file));
         assertEquals(2, statistics.snapshot().totals().get("total_lines"));
-        assertEquals(0, LocalPlayerStatistics.savedCopy("stats-corrupt").join().stat("total_lines"));
+        assertEquals(0, LocalPlayerStatistics.savedCopy("stats-corrupt-" + RUN).join().stat("total_lines"));
     }
 }
