@@ -60,7 +60,11 @@ public final class InputConstants {
 
         public Key getOrCreate(int code) {
             if (code == UNKNOWN.getValue()) return UNKNOWN;
-            return BY_CODE.computeIfAbsent(code, value -> new Key(this, value, "key.keyboard." + value));
+            return BY_CODE.computeIfAbsent(code, value -> {
+                Key key = new Key(this, value, "key.keyboard." + value);
+                BY_NAME.putIfAbsent(key.getName(), key);
+                return key;
+            });
         }
     }
 
