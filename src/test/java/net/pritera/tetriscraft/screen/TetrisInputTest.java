@@ -1,7 +1,6 @@
 package net.pritera.tetriscraft.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import org.junit.jupiter.api.Test;
