@@ -24,7 +24,9 @@ public final class TetrisCraftExample {
         String screen = args.length == 0 ? "replays" : args[0];
         switch (screen) {
             case "replays" -> openReplays(client, new ReplayPainter(new TetrisLocalization()));
-            default -> throw new IllegalArgumentException("Unknown screen: " + screen + " (replays)");
+            case "leaderboard" -> client.gui.setScreen(new LeaderboardExampleScreen());
+            case "theme" -> client.gui.setScreen(new ThemeExampleScreen());
+            default -> throw new IllegalArgumentException("Unknown screen: " + screen + " (replays, leaderboard, theme)");
         }
         new Main(client).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import javax.imageio.ImageIO;
 import net.fabricmc.loader.ModLoader;
 import net.minecraft.client.Minecraft;
@@ -48,21 +49,22 @@ public final class Main {
     }
 
     /**
-     * key CODE [shift], press CODE [shift], release CODE, click X Y, drag X0 Y0 X1 Y1,
+     * key CODE [shift] [ctrl], press CODE [shift] [ctrl], release CODE, click X Y, drag X0 Y0 X1 Y1,
      * scroll X Y AMOUNT, type TEXT, clipboard TEXT, wait MS, render FILE.png, screen.
      */
     public void command(String line) throws IOException, InterruptedException {
         String[] words = line.split(" ");
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         Screen screen = client.screen();
-        boolean shift = words.length > 2 && words[2].equals("shift");
+        List<String> flags = List.of(words).subList(Math.min(2, words.length), words.length);
+        int modifiers = (flags.contains("shift") ? KeyEvent.SHIFT : 0) | (flags.contains("ctrl") ? KeyEvent.CONTROL : 0);
         switch (words[0]) {
             case "key" -> {
-                if (screen != null) screen.keyPressed(new KeyEvent(number(words[1]), shift ? KeyEvent.SHIFT : 0));
+                if (screen != null) screen.keyPressed(new KeyEvent(number(words[1]), modifiers));
                 frame();
                 if (client.screen() != null) client.screen().keyReleased(new KeyEvent(number(words[1]), 0));
             }
-            case "press" -> { if (screen != null) screen.keyPressed(new KeyEvent(number(words[1]), shift ? KeyEvent.SHIFT : 0)); }
+            case "press" -> { if (screen != null) screen.keyPressed(new KeyEvent(number(words[1]), modifiers)); }
             case "release" -> { if (screen != null) screen.keyReleased(new KeyEvent(number(words[1]), 0)); }
             case "click" -> {
                 move(number(words[1]), number(words[2]));
