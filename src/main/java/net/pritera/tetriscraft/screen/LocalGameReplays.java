@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
@@ -34,8 +33,6 @@ public final class LocalGameReplays {
     private static final Path DIRECTORY = Path.of("tetriscraft-replays");
     private static final String EXTENSION = ".tcr";
     private static final int FILE_LIMIT = 16 * 1024 * 1024;
-    private static final int SIDE_LIMIT = 64;
-    private static final Set<String> MODES = Set.of("standard", "garbage", "lines", "custom");
 
     public record Entry(Path file, Meta meta) {}
 
@@ -139,9 +136,8 @@ public final class LocalGameReplays {
         JsonObject root = object(JsonParser.parseString(text));
         if (integer(root.get("schema"), 1, 1) != 1) throw new IOException("Unknown replay schema");
         JsonObject meta = object(root.get("meta"));
-        String mode = string(meta.get("mode"));
-        if (!MODES.contains(mode)) throw new IOException("Unknown replay mode");
-        Meta parsedMeta = new Meta(string(meta.get("player_name")), mode, string(meta.get("started_at")),
+        Meta parsedMeta = new Meta(optionalString(meta.get("player_name")), string(meta.get("mode")),
+                optionalString(meta.get("started_at")),
                 number(meta.get("duration_ms")), bool(meta.get("complete")), number(meta.get("record_value")),
                 number(meta.get("score")));
         List<Frame> frames = new ArrayList<>();
@@ -149,17 +145,16 @@ public final class LocalGameReplays {
         if (frameArray == null || !frameArray.isJsonArray()) throw new IOException("Replay has no frames");
         for (JsonElement element : frameArray.getAsJsonArray()) {
             JsonObject frame = object(element);
-            int width = (int) integer(frame.get("width"), 1, SIDE_LIMIT);
-            int height = (int) integer(frame.get("height"), 1, SIDE_LIMIT);
+            int width = whole(frame.get("width"));
+            int height = whole(frame.get("height"));
             long time = number(frame.get("time_ms"));
             // Frames are whole snapshots in time order.
             if (!frames.isEmpty() && time < frames.getLast().timeMs()) throw new IOException("Frames out of order");
-            frames.add(new Frame(time, width, height, cells(frame.get("cells"), width * height),
-                    cells(frame.get("active_cells"), width * height), cells(frame.get("next_cells"), 16),
-                    cells(frame.get("hold_cells"), 16), number(frame.get("score")),
-                    (int) integer(frame.get("level"), 0, Integer.MAX_VALUE),
-                    (int) integer(frame.get("lines"), 0, Integer.MAX_VALUE),
-                    (int) integer(frame.get("combo"), 0, Integer.MAX_VALUE), bool(frame.get("paused"))));
+            // The screen caps each array at its grid, so any length is drawn.
+            frames.add(new Frame(time, width, height, cells(frame.get("cells")), cells(frame.get("active_cells")),
+                    cells(frame.get("next_cells")), cells(frame.get("hold_cells")), number(frame.get("score")),
+                    whole(frame.get("level")), whole(frame.get("lines")), whole(frame.get("combo")),
+                    bool(frame.get("paused"))));
         }
         return new Replay(parsedMeta, List.copyOf(frames));
     }
@@ -175,6 +170,13 @@ public final class LocalGameReplays {
         return value.getAsString();
     }
 
+    /**
+     * A string, or null when the key is missing or null.
+     */
+    private static String optionalString(JsonElement value) throws IOException {
+        return value == null || value.isJsonNull() ? null : string(value);
+    }
+
     private static boolean bool(JsonElement value) throws IOException {
         if (value == null || !value.isJsonPrimitive() || !value.getAsJsonPrimitive().isBoolean())
             throw new IOException("Expected a boolean");
@@ -182,10 +184,14 @@ public final class LocalGameReplays {
     }
 
     /**
-     * A non-negative whole number.
+     * A whole number; the screens clamp negative ones.
      */
     private static long number(JsonElement value) throws IOException {
-        return integer(value, 0, Long.MAX_VALUE);
+        return integer(value, Long.MIN_VALUE, Long.MAX_VALUE);
+    }
+
+    private static int whole(JsonElement value) throws IOException {
+        return (int) integer(value, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     private static long integer(JsonElement value, long min, long max) throws IOException {
@@ -200,13 +206,12 @@ public final class LocalGameReplays {
         }
     }
 
-    private static int[] cells(JsonElement value, int size) throws IOException {
-        if (value == null || !value.isJsonArray() || value.getAsJsonArray().size() != size)
-            throw new IOException("Expected " + size + " cells");
+    private static int[] cells(JsonElement value) throws IOException {
+        if (value == null || !value.isJsonArray()) throw new IOException("Expected cells");
         JsonArray array = value.getAsJsonArray();
-        int[] cells = new int[size];
+        int[] cells = new int[array.size()];
         // Cells hold skin tokens or ARGB colours, so any 32-bit value is allowed.
-        for (int i = 0; i < size; i++) cells[i] = (int) integer(array.get(i), Integer.MIN_VALUE, 0xFFFFFFFFL);
+        for (int i = 0; i < cells.length; i++) cells[i] = (int) integer(array.get(i), Integer.MIN_VALUE, 0xFFFFFFFFL);
         return cells;
     }
 }

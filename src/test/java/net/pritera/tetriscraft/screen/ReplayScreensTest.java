@@ -64,9 +64,14 @@ class ReplayScreensTest {
         assertTrue(shown.contains("40 Lines  |  Time: 0:02.500"));
         assertTrue(shown.contains("Standard  |  Score: 1,200"));
 
-        writeReplay("third.tcr", "Kai", "garbage", 1000, new long[] {0}, RED);
+        writeReplay("third.tcr", "Kai", "public:garbage", 1000, new long[] {0}, RED);
         stand.click("Refresh");
         stand.await("the new row", () -> stand.texts().contains("Kai"));
+        assertTrue(stand.texts().contains("public:garbage  |  Score: 1,200"));
+        stand.run("key 43", "key 40");
+        stand.await("the first row's replay", () -> stand.client.screen() instanceof GameReplayScreen);
+        assertTrue(stand.texts().stream().anyMatch(text -> text.startsWith("Kai  ·  Public match · Garbage")));
+        stand.click("Back");
         stand.click("Delete clip");
         stand.await("the row deleted", () -> !stand.texts().contains("Kai") && stand.texts().contains("Replay deleted"));
         assertFalse(Files.exists(REPLAYS.resolve("third.tcr")));
@@ -80,11 +85,6 @@ class ReplayScreensTest {
         assertFalse(stand.texts().contains("Could not open replay folder"));
         stand.click("Back");
         assertNull(stand.client.screen());
-
-        openLibrary("Steve");
-        stand.run("key 43", "key 40");
-        stand.await("the first row's replay", () -> stand.client.screen() instanceof GameReplayScreen);
-        assertTrue(stand.texts().stream().anyMatch(text -> text.startsWith("Steve  ·  40 Lines")));
     }
 
     @Test
@@ -145,13 +145,17 @@ class ReplayScreensTest {
         writeReplay("good.tcr", "Alex", "standard", 1000, new long[] {0, 500}, RED, RED);
         String good = Files.readString(REPLAYS.resolve("good.tcr"));
         Files.writeString(REPLAYS.resolve("schema.tcr"), good.replace("\"schema\":1", "\"schema\":2"));
-        Files.writeString(REPLAYS.resolve("mode.tcr"), good.replace("\"standard\"", "\"versus\""));
+        Files.writeString(REPLAYS.resolve("frames.tcr"), good.replace("\"frames\"", "\"moves\""));
         Files.writeString(REPLAYS.resolve("order.tcr"), good.replace("\"time_ms\":500", "\"time_ms\":-1"));
-        Files.writeString(REPLAYS.resolve("cells.tcr"), good.replace("\"width\":10", "\"width\":9"));
         Files.write(REPLAYS.resolve("bytes.tcr"), new byte[] {'{', (byte) 0xC3, '}'});
         Files.writeString(REPLAYS.resolve("other.txt"), good);
+        // What the screens handle is kept: no player name, a blank mode, a negative duration, short cells.
+        Files.writeString(REPLAYS.resolve("lenient.tcr"), good.replace("\"player_name\":\"Alex\",", "")
+                .replace("\"standard\"", "\"\"").replace("\"duration_ms\":1000", "\"duration_ms\":-5")
+                .replace("\"width\":10", "\"width\":11"));
         List<LocalGameReplays.Entry> entries = LocalGameReplays.list().join();
-        assertEquals(List.of(REPLAYS.resolve("good.tcr")), entries.stream().map(LocalGameReplays.Entry::file).toList());
+        assertEquals(List.of(REPLAYS.resolve("good.tcr"), REPLAYS.resolve("lenient.tcr")),
+                entries.stream().map(LocalGameReplays.Entry::file).sorted().toList());
         assertEquals(2, LocalGameReplays.load(entries.getFirst()).join().frames().size());
     }
 
