@@ -189,11 +189,11 @@ public final class OnlineMatchmaker implements AutoCloseable {
                 return;
             }
 
-            beginLifecycle("private_join");
-            this.playerName = sanitizeName(newPlayerName);
             // Room codes are trimmed and upper-cased with Locale.ROOT, so the result does not
             // depend on the default locale. A negative room limit is sent as 0.
             this.privateRoomCode = requireText(roomCode, "roomCode").toUpperCase(Locale.ROOT);
+            beginLifecycle("private_join");
+            this.playerName = sanitizeName(newPlayerName);
             this.privateRoomLimit = Math.max(0, requestedRoomLimit);
             this.mode = newMode == null ? Mode.STANDARD : newMode;
             this.sessionKind = SessionKind.PRIVATE;
@@ -210,7 +210,7 @@ public final class OnlineMatchmaker implements AutoCloseable {
             if (this.joined && !this.closed) {
                 // Unlike the heartbeat, this sends even while a requeue or next_round is pending.
                 // poll then holds back any action that would cut in.
-                poll(this.nextRoundRequested.get() ? "next_round" : this.sessionKind == SessionKind.PRIVATE ? "private_heartbeat" : "heartbeat", this.lifecycleGeneration);
+                poll(this.nextRoundRequested.get() ? "next_round" : this.requeueRequested.get() ? "requeue" : this.sessionKind == SessionKind.PRIVATE ? "private_heartbeat" : "heartbeat", this.lifecycleGeneration);
             }
         }
     }
@@ -243,8 +243,9 @@ public final class OnlineMatchmaker implements AutoCloseable {
                 return false;
             }
 
+            String requestedMatchId = requireText(matchId, "matchId");
             beginLifecycle("requeue");
-            this.requeueMatchId = requireText(matchId, "matchId");
+            this.requeueMatchId = requestedMatchId;
             this.requeuePending.set(true);
             this.requeueRequested.set(true);
             requestGeneration = this.lifecycleGeneration;

@@ -23,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -165,14 +166,24 @@ class OnlineMatchmakerTest {
     @Test
     void serverErrorsKeepTheSessionButARefusedKeyEndsIt() throws Exception {
         Player alice = new Player(KEY);
+        Player bob = otherPlayer("player:bob");
         alice.matchmaker.join("ignored", "Alice", Mode.STANDARD);
-        alice.next(Snapshot::isWaiting);
+        Snapshot queued = alice.next(Snapshot::isWaiting);
+        // A blank room code or match id is refused before the queued session changes.
+        assertThrows(IllegalArgumentException.class,
+                () -> alice.matchmaker.reservePrivateRoom("ignored", "Alice", " ", 2, Mode.STANDARD));
+        assertThrows(IllegalArgumentException.class, () -> alice.matchmaker.requeue(""));
+        assertTrue(alice.matchmaker.isCurrentSnapshot(queued));
+
+        // A requeue the server could not take is sent again once it is back, not a heartbeat of the old match.
+        bob.matchmaker.join("ignored", "Bob", Mode.STANDARD);
+        String matchId = bob.next(Snapshot::isMatchReady).matchId();
         this.server.setMaintenance(true);
-        alice.matchmaker.refreshNow();
+        assertTrue(alice.matchmaker.requeue(matchId));
         assertEquals("Verified matchmaking unavailable (HTTP 503)", await(alice.errors, error -> true));
         this.server.setMaintenance(false);
         alice.matchmaker.refreshNow();
-        assertEquals(1, alice.next(Snapshot::isWaiting).queuePosition());
+        assertTrue(alice.next(snapshot -> true).isRequeueResponse());
 
         Player intruder = new Player("wrong-key");
         intruder.matchmaker.join("ignored", "Intruder", Mode.STANDARD);
