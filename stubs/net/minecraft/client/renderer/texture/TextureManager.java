@@ -21,6 +21,4 @@ public final class TextureManager {
         AbstractTexture previous = textures.remove(id);
         if (previous != null) previous.close();
     }
-
-    public int size() { return textures.size(); }
 }

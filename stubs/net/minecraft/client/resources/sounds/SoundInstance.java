@@ -5,7 +5,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
-    enum Attenuation { NONE, LINEAR }
+    enum Attenuation { NONE }
 
     Identifier getLocation();
 

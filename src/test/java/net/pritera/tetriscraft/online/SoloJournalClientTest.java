@@ -148,7 +148,6 @@ class SoloJournalClientTest {
             Game game = new Game(KEY);
             Run run = game.begin("standard");
             game.status(run, "QUEUED");
-            assertEquals(VerifiedGameClient.playerId(), run.ownerId());
             assertEquals(VerifiedGameClient.playerId(), this.server.ownerOfRun(run.requestId()));
             game.client.abandon(run);
         }

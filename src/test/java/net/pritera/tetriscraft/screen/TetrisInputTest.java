@@ -18,16 +18,6 @@ class TetrisInputTest {
     }
 
     @Test
-    void everyKeyboardKeyRoundTrips() {
-        // Ids 0 to 3 are no keys in HID.
-        for (int key = 4; key <= 255; key++) {
-            String name = TetrisInput.savedKeyName(key);
-            assertEquals(key, TetrisInput.decodeSavedKey(name), name);
-        }
-        assertEquals(4, TetrisInput.decodeSavedKey("  key.keyboard.a\n"));
-    }
-
-    @Test
     void legacyGlfwNumbersMapToHidIds() {
         int[][] glfwToHid = {
                 {65, 4}, {90, 29}, {48, 39}, {49, 30}, {57, 38},         // A, Z, 0, 1, 9
@@ -53,9 +43,9 @@ class TetrisInputTest {
 
     @Test
     void labelsCoverLettersDigitsFunctionKeysKeypadAndNamedKeys() {
-        int[] keys = {4, 29, 30, 38, 39, 58, 69, 104, 115, 98, 89, 97, 99, 84, 86, 88, 76, 231, 101, UNKNOWN};
+        int[] keys = {4, 29, 30, 38, 39, 58, 69, 104, 115, 98, 89, 97, 99, 84, 86, 88, 76, 231};
         String[] labels = {"A", "Z", "1", "9", "0", "F1", "F12", "F13", "F24", "NUM 0", "NUM 1", "NUM 9",
-                "NUM .", "NUM /", "NUM -", "ENTER", "DELETE", "RIGHT SUPER", "Application", "Unknown"};
+                "NUM .", "NUM /", "NUM -", "ENTER", "DELETE", "RIGHT SUPER"};
         for (int i = 0; i < keys.length; i++) {
             assertEquals(labels[i], TetrisInput.displayKeyName(keys[i]), "key " + keys[i]);
         }

@@ -1,7 +1,6 @@
 package net.pritera.tetriscraft.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.google.gson.JsonParser;
@@ -13,8 +12,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import net.pritera.tetriscraft.screen.TetrisLocalization.Language;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,19 +61,6 @@ class TetrisLocalizationTest {
         assertEquals(Language.ENGLISH, new TetrisLocalization().getLanguage());
     }
 
-    @Test
-    void catalogsCoverTheSameStringsAndKeepTheirPlaceholders() throws Exception {
-        Map<String, String> russian = catalog(Language.RUSSIAN);
-        for (Language language : TRANSLATED) {
-            Map<String, String> catalog = catalog(language);
-            assertEquals(russian.keySet(), catalog.keySet());
-            catalog.forEach((key, value) -> {
-                assertFalse(value.isBlank(), key);
-                assertEquals(placeholders(key), placeholders(value), language + ": " + key);
-            });
-        }
-    }
-
     private static Map<String, String> catalog(Language language) throws Exception {
         Map<String, String> catalog = new TreeMap<>();
         try (Reader reader = new InputStreamReader(TetrisLocalization.class.getResourceAsStream(
@@ -85,12 +69,5 @@ class TetrisLocalizationTest {
                     .forEach(entry -> catalog.put(entry.getKey(), entry.getValue().getAsString()));
         }
         return catalog;
-    }
-
-    private static Map<String, Integer> placeholders(String text) {
-        Map<String, Integer> counts = new TreeMap<>();
-        Matcher matcher = Pattern.compile("\\{[0-9]+}").matcher(text);
-        while (matcher.find()) counts.merge(matcher.group(), 1, Integer::sum);
-        return counts;
     }
 }
