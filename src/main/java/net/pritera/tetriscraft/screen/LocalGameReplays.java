@@ -136,7 +136,7 @@ public final class LocalGameReplays {
         JsonObject root = object(JsonParser.parseString(text));
         if (integer(root.get("schema"), 1, 1) != 1) throw new IOException("Unknown replay schema");
         JsonObject meta = object(root.get("meta"));
-        Meta parsedMeta = new Meta(optionalString(meta.get("player_name")), string(meta.get("mode")),
+        Meta parsedMeta = new Meta(optionalString(meta.get("player_name")), optionalString(meta.get("mode")),
                 optionalString(meta.get("started_at")),
                 number(meta.get("duration_ms")), bool(meta.get("complete")), number(meta.get("record_value")),
                 number(meta.get("score")));

@@ -200,7 +200,7 @@ public final class ReplayLibraryScreen extends Screen {
     g.fill(listBounds.x(), y, listBounds.right(), y + rowHeight - 1, hover ? 0xFF303030 : index % 2 == 0 ? 0xFF202020 : 0xFF252525);
     int textX = listBounds.x() + padding, textWidth = Math.max(1, actual.x() - textX - padding), lineHeight = Math.max(1, Math.round(font.lineHeight * scale) + scaled(6));
     drawFitted(g, nonblank(meta.playerName(), "Player"), textX, y + padding, textWidth, scale, 0xFFF0F0F0);
-    String mode = switch (meta.mode()) {
+    String mode = switch (meta.mode() == null ? "" : meta.mode()) {
       case "standard" -> text("Standard");
       case "garbage" -> text("Garbage");
       case "lines" -> text("40 Lines");

@@ -149,14 +149,16 @@ class ReplayScreensTest {
         Files.writeString(REPLAYS.resolve("order.tcr"), good.replace("\"time_ms\":500", "\"time_ms\":-1"));
         Files.write(REPLAYS.resolve("bytes.tcr"), new byte[] {'{', (byte) 0xC3, '}'});
         Files.writeString(REPLAYS.resolve("other.txt"), good);
-        // What the screens handle is kept: no player name, a blank mode, a negative duration, short cells.
-        Files.writeString(REPLAYS.resolve("lenient.tcr"), good.replace("\"player_name\":\"Alex\",", "")
-                .replace("\"standard\"", "\"\"").replace("\"duration_ms\":1000", "\"duration_ms\":-5")
+        // What the screens handle is kept: no player name, no mode, a negative duration, short cells.
+        Files.writeString(REPLAYS.resolve("lenient.tcr"), good.replace("\"player_name\":\"Alex\",\"mode\":\"standard\",", "")
+                .replace("\"duration_ms\":1000", "\"duration_ms\":-5")
                 .replace("\"width\":10", "\"width\":11"));
         List<LocalGameReplays.Entry> entries = LocalGameReplays.list().join();
         assertEquals(List.of(REPLAYS.resolve("good.tcr"), REPLAYS.resolve("lenient.tcr")),
                 entries.stream().map(LocalGameReplays.Entry::file).sorted().toList());
         assertEquals(2, LocalGameReplays.load(entries.getFirst()).join().frames().size());
+        openLibrary("Player");
+        assertEquals(2, Collections.frequency(stand.texts(), "Standard  |  Score: 1,200"));
     }
 
     private boolean shows(int color) {
