@@ -1,8 +1,19 @@
 package net.pritera.tetriscraft.screen;
 
+import java.time.Instant;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 
 /** Client-side playback of a locally recorded game replay. */
@@ -12,8 +23,8 @@ public final class GameReplayScreen extends Screen {
     private static final int[] SPEEDS={1,2,4,8};
     private static final DateTimeFormatter DATE_FORMAT=DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
-    private final net.minecraft.client.gui.screens.Screen parent;
-    private final LocalGameReplays.Replay replay;private final Painter painter;private final java.util.List<LocalGameReplays.Frame> frames;
+    private final Screen parent;
+    private final LocalGameReplays.Replay replay;private final Painter painter;private final List<LocalGameReplays.Frame> frames;
     private final MenuButtonNavigation navigation=new MenuButtonNavigation();
     private final long durationMs;
     private double positionMs;private long lastClockNanos;private int frameIndex=-1,speedIndex;
@@ -22,10 +33,10 @@ public final class GameReplayScreen extends Screen {
     private LocalGameReplays.Frame currentFrame;
     private Layout layout;
 
-    public GameReplayScreen(net.minecraft.client.gui.screens.Screen parent,LocalGameReplays.Replay replay,Painter painter){
-        super(net.minecraft.network.chat.Component.literal("Local replay"));this.parent=java.util.Objects.requireNonNull(parent,"parent");this.replay=java.util.Objects.requireNonNull(replay,"replay");
+    public GameReplayScreen(Screen parent,LocalGameReplays.Replay replay,Painter painter){
+        super(Component.literal("Local replay"));this.parent=Objects.requireNonNull(parent,"parent");this.replay=Objects.requireNonNull(replay,"replay");
         // `List.copyOf` rejects null elements.
-        this.painter=java.util.Objects.requireNonNull(painter,"painter");frames=java.util.List.copyOf(replay.frames());
+        this.painter=Objects.requireNonNull(painter,"painter");frames=List.copyOf(replay.frames());
         // The duration is the larger of the recorded duration and the last frame time, never
         // negative. Frames past the recorded duration therefore stay reachable.
         long lastFrame=frames.isEmpty()?0:frames.getLast().timeMs();durationMs=Math.max(0,Math.max(replay.meta().durationMs(),lastFrame));
@@ -33,9 +44,9 @@ public final class GameReplayScreen extends Screen {
         playing=!frames.isEmpty()&&durationMs>0;updateFrame();
     }
 
-    public net.minecraft.client.gui.screens.Screen parentForPresence(){return parent;}
+    public Screen parentForPresence(){return parent;}
     @Override protected void init(){lastClockNanos=System.nanoTime();updateLayout();registerNavigation();}
-    @Override public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor g,int mouseX,int mouseY,float delta){
+    @Override public void extractRenderState(GuiGraphicsExtractor g,int mouseX,int mouseY,float delta){
         // Playback advances and layout is recomputed every frame, because the board size follows
         // the current frame's dimensions.
         advancePlayback();updateLayout();registerNavigation();g.fill(0,0,width,height,0xED111111);
@@ -53,7 +64,7 @@ public final class GameReplayScreen extends Screen {
         drawCentered(g,painter.text("Local recording; not a verified result"),width/2,height-margin-scaled(16),width-margin*2,physicalTextScale(2),0xFF999999);
     }
 
-    private void drawBoard(net.minecraft.client.gui.GuiGraphicsExtractor g,LocalGameReplays.Frame frame){
+    private void drawBoard(GuiGraphicsExtractor g,LocalGameReplays.Frame frame){
         int boardX=layout.boardX(),boardY=layout.boardY(),cell=layout.cell();
         int boardW=frame.width()*cell,boardH=frame.height()*cell;int border=Math.max(1,scaled(3));
         g.fill(boardX-border,boardY-border,boardX+boardW+border,boardY+boardH+border,0xFFB8B8B8);
@@ -67,7 +78,7 @@ public final class GameReplayScreen extends Screen {
         drawCells(g,frame.activeCells(),frame.width(),frame.height(),boardX,boardY,cell);
     }
 
-    private void drawCells(net.minecraft.client.gui.GuiGraphicsExtractor g,int[] cells,int width,int height,int x,int y,int cell){
+    private void drawCells(GuiGraphicsExtractor g,int[] cells,int width,int height,int x,int y,int cell){
         // Cells are stored row by row, for example index 13 at width 10 is column 3, row 1. The
         // count is capped so a short or oversized array cannot index past the grid. A value of 0
         // means an empty cell.
@@ -75,7 +86,7 @@ public final class GameReplayScreen extends Screen {
         for(int i=0;i<count;i++) if(cells[i]!=0) painter.drawCell(g,x+(i%width)*cell,y+(i/width)*cell,cell,cells[i]);
     }
 
-    private void drawDetails(net.minecraft.client.gui.GuiGraphicsExtractor g,LocalGameReplays.Frame frame){
+    private void drawDetails(GuiGraphicsExtractor g,LocalGameReplays.Frame frame){
         int x=layout.sideX(),y=layout.boardY(),width=layout.sideWidth();float scale=physicalTextScale(3);
         int rowStep=Math.max(1,Math.min(scaled(40),layout.boardHeight()/7));
         String[] rows={"Score: "+frame.score(),"Level: "+frame.level(),"Lines: "+frame.lines(),"Combo: "+frame.combo()};
@@ -101,12 +112,12 @@ public final class GameReplayScreen extends Screen {
         drawText(g,painter.text(replay.meta().complete()?"Complete replay":"Partial replay"),x,y+layout.boardHeight()-scaled(26),width,physicalTextScale(2),0xFF888888);
     }
 
-    private void drawPreview(net.minecraft.client.gui.GuiGraphicsExtractor g,int[] cells,int x,int y,int cell){
+    private void drawPreview(GuiGraphicsExtractor g,int[] cells,int x,int y,int cell){
         int border=Math.max(1,scaled(2));int size=cell*4;g.fill(x-border,y-border,x+size+border,y+size+border,0xFF707070);
         g.fill(x,y,x+size,y+size,0xFF151515);drawCells(g,cells,4,4,x,y,cell);
     }
 
-    private void drawTimeline(net.minecraft.client.gui.GuiGraphicsExtractor g,int mouseX,int mouseY){
+    private void drawTimeline(GuiGraphicsExtractor g,int mouseX,int mouseY){
         MenuButtonNavigation.Bounds timeline=layout.timeline();float labelScale=physicalTextScale(2);
         String label=formatTime((long)positionMs)+" / "+formatTime(durationMs);
         drawCentered(g,label,width/2,timeline.y()-scaled(26),timeline.width(),labelScale,0xFFCFCFCF);
@@ -126,7 +137,7 @@ public final class GameReplayScreen extends Screen {
         }
     }
 
-    private void drawButton(net.minecraft.client.gui.GuiGraphicsExtractor g,MenuButtonNavigation.Bounds rect,
+    private void drawButton(GuiGraphicsExtractor g,MenuButtonNavigation.Bounds rect,
                              String label,int mouseX,int mouseY,boolean enabled){
         int border=Math.max(1,Math.min(scaled(4),Math.max(1,rect.height()/8)));
         boolean activationAnimation=rect.equals(pressedButton)&&System.nanoTime()<pressedUntilNanos;
@@ -142,18 +153,18 @@ public final class GameReplayScreen extends Screen {
         drawRawText(g,label,textX,textY,scale,MinecraftButtonStyle.textColor(enabled));
     }
 
-    private void drawText(net.minecraft.client.gui.GuiGraphicsExtractor g,String text,int x,int y,int width,float requestedScale,int color){
+    private void drawText(GuiGraphicsExtractor g,String text,int x,int y,int width,float requestedScale,int color){
         float scale=fitScale(text,width,requestedScale);
         drawRawText(g,text,x,y,scale,color);
     }
 
-    private void drawCentered(net.minecraft.client.gui.GuiGraphicsExtractor g,String text,int centerX,int y,int maxWidth,float requestedScale,int color){
+    private void drawCentered(GuiGraphicsExtractor g,String text,int centerX,int y,int maxWidth,float requestedScale,int color){
         float scale=fitScale(text,maxWidth,requestedScale);
         int textWidth=Math.round(font.width(text)*scale);
         drawRawText(g,text,centerX-textWidth/2,y,scale,color);
     }
 
-    private void drawRawText(net.minecraft.client.gui.GuiGraphicsExtractor g,String text,int x,int y,float scale,int color) {
+    private void drawRawText(GuiGraphicsExtractor g,String text,int x,int y,float scale,int color) {
         g.pose().pushMatrix();g.pose().translate(x,y);g.pose().scale(scale,scale);
         g.text(font,text,0,0,color,true);g.pose().popMatrix();
     }
@@ -273,11 +284,11 @@ public final class GameReplayScreen extends Screen {
         else if(target.equals(layout.back())) onClose();else return;
         // The click sound plays only for recognised targets; anything else has already returned
         // above.
-        if(minecraft!=null)minecraft.getSoundManager().play(net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
-                net.minecraft.sounds.SoundEvents.UI_BUTTON_CLICK,1.0f));
+        if(minecraft!=null)minecraft.getSoundManager().play(SimpleSoundInstance.forUI(
+                SoundEvents.UI_BUTTON_CLICK,1.0f));
     }
 
-    @Override public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event,boolean doubleClick){
+    @Override public boolean mouseClicked(MouseButtonEvent event,boolean doubleClick){
         // Only button 1 drives the timeline and the buttons; other buttons go to the default
         // handling.
         if(event.button()!=1)return super.mouseClicked(event,doubleClick);
@@ -293,17 +304,17 @@ public final class GameReplayScreen extends Screen {
         if(button!=null){navigation.focusAt(mouseX,mouseY);activate(button);return true;}
         navigation.clearFocus();return super.mouseClicked(event,doubleClick);
     }
-    @Override public boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent event,double dragX,double dragY){
+    @Override public boolean mouseDragged(MouseButtonEvent event,double dragX,double dragY){
         if(event.button()==1&&draggingTimeline){seekFromMouse(event.x());return true;}
         return super.mouseDragged(event,dragX,dragY);
     }
-    @Override public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent event){
+    @Override public boolean mouseReleased(MouseButtonEvent event){
         // Playback resumes only if it was playing before the drag and the drag did not end at the
         // finish.
         if(event.button()==1&&draggingTimeline){seekFromMouse(event.x());draggingTimeline=false;playing=resumeAfterDrag&&positionMs<durationMs;resumeAfterDrag=false;lastClockNanos=System.nanoTime();return true;}
         return super.mouseReleased(event);
     }
-    @Override public boolean keyPressed(net.minecraft.client.input.KeyEvent event){
+    @Override public boolean keyPressed(KeyEvent event){
         int key=event.key();
         if(key==KEY_ESCAPE){onClose();return true;}if(key==KEY_TAB){navigation.moveFocus(event.hasShiftDown());return true;}
         if(key==KEY_LEFT||key==KEY_RIGHT){advancePlayback();seek(positionMs+(key==KEY_RIGHT?1:-1)*(event.hasShiftDown()?30_000L:5_000L));return true;}
@@ -320,7 +331,7 @@ public final class GameReplayScreen extends Screen {
         }
         return super.keyPressed(event);
     }
-    @Override public boolean keyReleased(net.minecraft.client.input.KeyEvent event){
+    @Override public boolean keyReleased(KeyEvent event){
         if(heldActivationKey==event.key()){heldActivationKey=-1;return true;}return super.keyReleased(event);
     }
     @Override public boolean isPauseScreen(){return false;}
@@ -330,13 +341,13 @@ public final class GameReplayScreen extends Screen {
     @Override public void onClose(){playing=false;draggingTimeline=false;if(minecraft!=null)minecraft.gui.setScreen(parent);}
 
     /**
-     * The scale is rounded and floored at 1, which keeps divisions by it safe.
+     * The scale is floored at 1, which keeps divisions by it safe.
      */
-    private int guiScale(){return minecraft==null?1:Math.max(1,java.lang.Math.round(minecraft.getWindow().getGuiScale()));}
+    private int guiScale(){return minecraft==null?1:Math.max(1,minecraft.getWindow().getGuiScale());}
     /**
      * Never below 1, so the smallest spacing still occupies a GUI pixel.
      */
-    private int scaled(int physicalPixels){return Math.max(1,java.lang.Math.round((float)physicalPixels/guiScale()));}
+    private int scaled(int physicalPixels){return Math.max(1,Math.round((float)physicalPixels/guiScale()));}
     private float physicalTextScale(int physicalFontPixels){return (float)Math.max(1,physicalFontPixels)/guiScale();}
 
     private String displayMode(String mode){
@@ -344,7 +355,7 @@ public final class GameReplayScreen extends Screen {
         // The mode is "base:name". Without a colon the whole value is the name, for example
         // "public:garbage" gives "Public match · Garbage".
         String base=colon<0?"":value.substring(0,colon);String name=colon<0?value:value.substring(colon+1);
-        String label=painter.text(switch(name.toLowerCase(java.util.Locale.ROOT)){
+        String label=painter.text(switch(name.toLowerCase(Locale.ROOT)){
             case "standard"->"Standard";case "40lines","40 lines","lines"->"40 Lines";
             case "garbage"->"Garbage";default->name;
         });
@@ -354,8 +365,8 @@ public final class GameReplayScreen extends Screen {
     }
 
     private static String recordedDate(String value){
-        try{return DATE_FORMAT.format(java.time.Instant.parse(value).atZone(java.time.ZoneId.systemDefault()));}
-        catch(java.time.format.DateTimeParseException | NullPointerException ignored){
+        try{return DATE_FORMAT.format(Instant.parse(value).atZone(ZoneId.systemDefault()));}
+        catch(DateTimeParseException | NullPointerException ignored){
             return value==null?"":value.substring(0,Math.min(24,value.length()));
         }
     }
@@ -363,8 +374,8 @@ public final class GameReplayScreen extends Screen {
         // Negative input shows as zero. For example, 65_432 gives "1:05.432" and 3_725_004 gives
         // "1:02:05.004".
         long safe=Math.max(0,milliseconds);long seconds=safe/1000;
-        if(seconds>=3600)return String.format(java.util.Locale.ROOT,"%d:%02d:%02d.%03d",seconds/3600,(seconds/60)%60,seconds%60,safe%1000);
-        return String.format(java.util.Locale.ROOT,"%d:%02d.%03d",seconds/60,seconds%60,safe%1000);
+        if(seconds>=3600)return String.format(Locale.ROOT,"%d:%02d:%02d.%03d",seconds/3600,(seconds/60)%60,seconds%60,safe%1000);
+        return String.format(Locale.ROOT,"%d:%02d.%03d",seconds/60,seconds%60,safe%1000);
     }
 
     /**
@@ -372,7 +383,7 @@ public final class GameReplayScreen extends Screen {
      */
     public interface Painter {
         String text(String key);
-        void drawCell(net.minecraft.client.gui.GuiGraphicsExtractor g,int x,int y,int unit,int typeId);
+        void drawCell(GuiGraphicsExtractor g,int x,int y,int unit,int typeId);
     }
     private record Layout(int margin,int boardX,int boardY,int cell,int boardHeight,int sideX,int sideWidth,
                           MenuButtonNavigation.Bounds timeline,MenuButtonNavigation.Bounds play,
