@@ -104,8 +104,8 @@ final class HardDropTrailAnimation {
                 || trails.isEmpty()) {
             return;
         }
-        int arenaRight = coordinate((long) startX + (long) gridWidth * cellSize);
-        int arenaBottom = coordinate((long) startY + (long) gridHeight * cellSize);
+        int arenaRight = coordinate(startX + (long) gridWidth * cellSize);
+        int arenaBottom = coordinate(startY + (long) gridHeight * cellSize);
         if (arenaRight <= startX || arenaBottom <= startY) {
             return;
         }
@@ -142,7 +142,7 @@ final class HardDropTrailAnimation {
                 }
                 // Up to 16 segments, but never more than the span's pixel height, so each segment
                 // is at least one pixel tall.
-                int segments = (int) Math.min((long) VERTICAL_SEGMENTS, mergedHeight);
+                int segments = (int) Math.min(VERTICAL_SEGMENTS, mergedHeight);
                 for (int segment = 0; segment < segments; segment++) {
                     int y0 = Math.max(startY,
                             coordinate(top + mergedHeight * segment / segments));

@@ -478,7 +478,7 @@ public final class ReplayLibraryScreen extends Screen {
   }
 
   private float guiScale() {
-    return minecraft == null ? 1 : Math.max(1, (float) minecraft.getWindow().getGuiScale());
+    return minecraft == null ? 1 : Math.max(1, minecraft.getWindow().getGuiScale());
   }
 
   private float density() {
