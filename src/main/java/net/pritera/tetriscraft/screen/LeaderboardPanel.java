@@ -224,7 +224,7 @@ public final class LeaderboardPanel {
     public String searchText() { return search; }
     public boolean isSearchFocused() { return searchFocused; }
     public int filteredCount() { return filteredRows.size(); }
-    public java.util.List<String> visiblePlayerIds() { return java.util.List.copyOf(visiblePlayerIds); }
+    public List<String> visiblePlayerIds() { return List.copyOf(visiblePlayerIds); }
 
     /**
      * Does nothing while the field has no size, e.g. before the first render or when the panel is
@@ -790,7 +790,6 @@ public final class LeaderboardPanel {
     ) {
         int size = presenceDotWidth(host.guiScale());
         // Skip the dot when it would overlap the name column or leave the body.
-        // The tooltip target is padded around the dot and clipped to the body.
         if (columns.presenceX() + size > columns.nameX()
                 || columns.presenceX() + size > bodyBounds.right()) {
             return;
@@ -799,6 +798,7 @@ public final class LeaderboardPanel {
         PlayerPresenceClient.State state = host.presenceState(row);
         if (state == null) state = PlayerPresenceClient.State.UNKNOWN;
         drawPresenceDot(graphics, columns.presenceX(), dotY, host.guiScale(), state);
+        // The tooltip target is padded around the dot and clipped to the body.
         // About 3 screen pixels of hover padding: guiScale 1 gives 3, 2 gives 2, 3 or more gives
         // 1.
         int hoverPadding = Math.max(1, (int) Math.ceil(3.0 / Math.max(1, host.guiScale())));
