@@ -129,11 +129,11 @@ public final class LeaderboardAppearance {
             return null;
         }
         for (int i = 0; i < value.length(); i++) {
-            char x = value.charAt(i);
+            char digit = value.charAt(i);
             boolean hexadecimal =
-                    x >= '0' && x <= '9'
-                    || x >= 'a' && x <= 'f'
-                    || x >= 'A' && x <= 'F';
+                    digit >= '0' && digit <= '9'
+                    || digit >= 'a' && digit <= 'f'
+                    || digit >= 'A' && digit <= 'F';
             if (!hexadecimal) {
                 return null;
             }

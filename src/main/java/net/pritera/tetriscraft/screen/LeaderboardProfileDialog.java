@@ -188,10 +188,10 @@ public final class LeaderboardProfileDialog {
                 contentWidth, 0xFFDDDDDD, fitScale);
 
         drawControl(graphics, host, new Bounds(contentX, at(panelY, 202, fitScale),
-                        contentWidth, Math.max(1, Math.round(18F * fitScale))),
+                        contentWidth, controlHeight),
                 "Default color", new Action(Type.DEFAULT, null), mouseX, mouseY);
         drawControl(graphics, host, new Bounds(contentX, at(panelY, 226, fitScale),
-                        contentWidth, Math.max(1, Math.round(18F * fitScale))),
+                        contentWidth, controlHeight),
                 "Done", new Action(Type.CLOSE, null), mouseX, mouseY);
     }
 
@@ -218,11 +218,11 @@ public final class LeaderboardProfileDialog {
     }
 
     private static void drawCentered(GuiGraphicsExtractor graphics, Host host,
-            String raw, int x, int y, int width, int color, float preferredScale) {
-        float scale = fitTextScale(host, raw, width, preferredScale);
+            String text, int x, int y, int width, int color, float preferredScale) {
+        float scale = fitTextScale(host, text, width, preferredScale);
         // Rounded up so centring never overshoots to the right.
-        int renderedWidth = (int) Math.ceil(host.textWidth(raw) * scale);
-        host.drawText(graphics, raw, x + (width - renderedWidth) / 2, y, color, scale);
+        int renderedWidth = (int) Math.ceil(host.textWidth(text) * scale);
+        host.drawText(graphics, text, x + (width - renderedWidth) / 2, y, color, scale);
     }
 
     /**

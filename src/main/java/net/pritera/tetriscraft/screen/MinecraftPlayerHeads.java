@@ -48,7 +48,6 @@ public final class MinecraftPlayerHeads {
      */
     private static final int ENCODED_LENGTH = HEAD_SIZE * HEAD_SIZE * 8;
 
-    // Successful nickname lookups stay cached for 10 minutes, failed ones for 1 minute.
     private static final long REFRESH_INTERVAL_NANOS = 1_000_000_000L;
     private static final int TEXTURE_CACHE_LIMIT = 512;
     private static final int RESOURCE_CACHE_LIMIT = 32;
@@ -61,6 +60,7 @@ public final class MinecraftPlayerHeads {
      * longer drawn stop costing lookups.
      */
     private static final long REMOTE_VISIBLE_NANOS = 2_000_000_000L;
+    // Successful nickname lookups stay cached for 10 minutes, failed ones for 1 minute.
     private static final long SUCCESS_CACHE_NANOS = 600_000_000_000L;
     private static final long FAILURE_CACHE_NANOS = 60_000_000_000L;
 
@@ -555,7 +555,7 @@ public final class MinecraftPlayerHeads {
      */
     private void trimNicknameCache(String fallback) {
         while (nicknameHeads.size() > NICKNAME_CACHE_LIMIT) {
-            NicknameHead expired = null;
+            NicknameHead evicted = null;
             var entries = nicknameHeads.entrySet().iterator();
             while (entries.hasNext()) {
                 var candidate = entries.next();
@@ -563,31 +563,31 @@ public final class MinecraftPlayerHeads {
                 if (value.future == selectedFuture) continue;
                 if (source == Source.NICKNAME && candidate.getKey().equals(selectedNickname)) continue;
                 if (value.job != null && (value.job.ownPriority || value.job.started)) continue;
-                expired = value;
+                evicted = value;
                 break;
             }
             // Second pass may also evict queued own-priority entries; if only the selected
             // or already running entries remain, the cache is left above its limit.
-            if (expired == null) {
+            if (evicted == null) {
                 entries = nicknameHeads.entrySet().iterator();
                 while (entries.hasNext()) {
                     var candidate = entries.next();
                     NicknameHead value = candidate.getValue();
                     if (value.future == selectedFuture || candidate.getKey().equals(selectedNickname)) continue;
                     if (value.job != null && value.job.started) continue;
-                    expired = value;
+                    evicted = value;
                     break;
                 }
             }
-            if (expired == null) break;
+            if (evicted == null) break;
             // Removes through whichever iterator found the entry.
             entries.remove();
-            if (expired.job != null && !expired.job.started) {
-                ownNicknameQueue.remove(expired.job);
-                remoteNicknameQueue.remove(expired.job);
-                expired.job = null;
+            if (evicted.job != null && !evicted.job.started) {
+                ownNicknameQueue.remove(evicted.job);
+                remoteNicknameQueue.remove(evicted.job);
+                evicted.job = null;
                 // Waiters on an evicted queued entry get the fallback instead of hanging.
-                expired.future.complete(fallback);
+                evicted.future.complete(fallback);
             }
         }
     }
@@ -871,9 +871,9 @@ public final class MinecraftPlayerHeads {
             // Evicting the least recently drawn head also releases its texture.
             if (headTextures.size() > TEXTURE_CACHE_LIMIT) {
                 var entries = headTextures.entrySet().iterator();
-                Identifier expiredId = entries.next().getValue();
+                Identifier evictedId = entries.next().getValue();
                 entries.remove();
-                client.getTextureManager().release(expiredId);
+                client.getTextureManager().release(evictedId);
             }
             return textureId;
         } catch (RuntimeException ignored) {

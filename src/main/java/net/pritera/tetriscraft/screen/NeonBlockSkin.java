@@ -82,12 +82,12 @@ public final class NeonBlockSkin {
         }
         fillInset(g, x, y, cell, glowFadeInset, shades[DARK]);
 
-        int pulse = Math.max(1, (cell - lightInset * 2) / 3);
-        // An L-shaped highlight in the top-left: a horizontal bar pulse wide and a shorter
+        int highlight = Math.max(1, (cell - lightInset * 2) / 3);
+        // An L-shaped highlight in the top-left: a horizontal bar highlight wide and a shorter
         // vertical leg.
-        g.fill(x + lightInset, y + lightInset, x + lightInset + pulse, y + lightInset + colorInset, shades[HIGHLIGHT]);
+        g.fill(x + lightInset, y + lightInset, x + lightInset + highlight, y + lightInset + colorInset, shades[HIGHLIGHT]);
         g.fill(x + lightInset, y + lightInset + colorInset, x + lightInset + colorInset,
-                y + lightInset + colorInset + Math.max(1, pulse / 2), shades[HIGHLIGHT]);
+                y + lightInset + colorInset + Math.max(1, highlight / 2), shades[HIGHLIGHT]);
     }
 
     private static void drawSmall(GuiGraphicsExtractor g, int x, int y, int cell, int color, int[] shades) {

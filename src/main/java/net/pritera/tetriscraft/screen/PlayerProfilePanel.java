@@ -155,10 +155,9 @@ public final class PlayerProfilePanel {
         // Set only after the size guard above; every frame that fails it calls deactivate instead.
         active = true;
 
-        float raw = host.textScale();
         // Caps the text scale so 180 units fit the screen height, with a floor of 0.10. Example:
         // height 360 with a host scale of 3 gives 2.0.
-        float scale = Math.max(0.10F, Math.min(raw, screenHeight / 180.0F));
+        float scale = Math.max(0.10F, Math.min(host.textScale(), screenHeight / 180.0F));
         // At scale 1 the margin is 6 px, but never more than a twelfth of the smaller screen side
         // and never below 2.
         int margin = Math.max(2, Math.min(Math.round(6.0F * scale), Math.min(screenWidth, screenHeight) / 12));
@@ -438,12 +437,11 @@ public final class PlayerProfilePanel {
             int titleY = y + padding;
             String difficultyLabel = host.translate(difficulty.label());
             float badgeScale = scale * 0.72F;
-            int desiredBadgeWidth = (int) Math.ceil(host.textWidth(difficultyLabel) * badgeScale) + padding * 2;
+            int badgeWidth = (int) Math.ceil(host.textWidth(difficultyLabel) * badgeScale) + padding * 2;
             int titleWidth = textWidth;
             // The difficulty badge is drawn only if the title keeps about 72*scale px beside it.
             // Otherwise the title gets the whole width.
-            if (textWidth >= desiredBadgeWidth + Math.round(72.0F * scale)) {
-                int badgeWidth = desiredBadgeWidth;
+            if (textWidth >= badgeWidth + Math.round(72.0F * scale)) {
                 int badgeX = textX + textWidth - badgeWidth;
                 int badgeHeight = Math.max(textHeight(host, scale), textHeight(host, badgeScale) + gap * 2);
                 int baseColor = medalColor(difficulty);
@@ -470,14 +468,14 @@ public final class PlayerProfilePanel {
                 host.drawText(g, wrapped.get(line), textX, descriptionY + line * textHeight(host, descriptionScale),
                         0xFF929292, descriptionScale);
             }
-            boolean sprintTime = "sprint_120".equals(achievement.id());
+            boolean shortSprint = "sprint_120".equals(achievement.id());
             boolean longSprint = "sprint_300".equals(achievement.id());
             // For sprint_120 a lower time is better, so its progress ratio is inverted.
             double fraction = achievement.unlocked()
                     ? 1.0
                     : achievement.target() <= 0L
                     ? 0.0
-                    : sprintTime
+                    : shortSprint
                     ? (achievement.progress() <= 0L ? 0.0 : clamp((double) achievement.target() / achievement.progress(), 0.0, 1.0))
                     : clamp((double) achievement.progress() / achievement.target(), 0.0, 1.0);
             g.fill(textX, barY, textX + textWidth, barY + barHeight, 0xFF101010);
@@ -490,11 +488,11 @@ public final class PlayerProfilePanel {
                 // Sprint progress is shown as times, and the sprint_300 target as a fixed text.
                 // Everything else uses grouped counts.
                 caption = host.translate("Locked") + "  "
-                        + (sprintTime ? sprintTime(achievement.progress())
+                        + (shortSprint ? sprintTime(achievement.progress())
                         : longSprint ? minutesAndSeconds(achievement.progress())
                         : grouped(achievement.progress()))
                         + " / "
-                        + (sprintTime ? sprintTime(achievement.target())
+                        + (shortSprint ? sprintTime(achievement.target())
                         : longSprint ? "> 5:00"
                         : grouped(achievement.target()));
             }
